@@ -12,7 +12,7 @@ public class RemoteCommUInt32 extends CFStruct
         setUInt32(value, 0);
     }
     
-    long getValue()
+    public long getValue()
     {
         return getUInt32(0);
     }

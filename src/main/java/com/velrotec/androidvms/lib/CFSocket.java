@@ -2,6 +2,8 @@ package com.velrotec.androidvms.lib;
 
 import android.util.Log;
 
+import com.velrotec.androidvms.RemoteCommUInt32;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,8 +98,8 @@ public class CFSocket
         FileOutputStream file_out = new FileOutputStream(file);
         try
         {
-            CFUInt32 fileSize = new CFUInt32();
-            long remainSize = read(fileSize) ? fileSize.get() : 0;
+            RemoteCommUInt32 fileSize = new RemoteCommUInt32(0);
+            long remainSize = read(fileSize) ? fileSize.getValue() : 0;
 
             int maxBufSize = 1024;
             byte[] buf = new byte[maxBufSize];
