@@ -1,0 +1,88 @@
+package com.velrotec.androidvms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velrotec.androidvms.common.VMSItem;
+import com.velrotec.androidvms.lib.DatabaseManager;
+import com.velrotec.androidvms.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import vmsserver.VMSServer;
+
+/** Drives the app as a user does: the launcher start, list rows, taps, and results going back. */
+public final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** The stand-in server with its shipped data, on a free loopback port. */
+    public static VMSServer startServer() throws IOException {
+        return new VMSServer(Paths.get("stubs/vms-server/data"), 0);
+    }
+
+    public static VMSItem server(String title, int port, String user, String password) {
+        return new VMSItem(title, "127.0.0.1", port, user, password, 0, true, 2, 2, 0L, 0, 0, 1F, "", -1, -1, false);
+    }
+
+    /** Stores the rows, then starts MainActivity from the package's launch intent. */
+    public static MainActivity startApp(VMSItem... rows) {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication()).open();
+        for (VMSItem row : rows) {
+            db.insert(row);
+        }
+        db.close();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.velrotec.androidvms");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    public static View row(MainActivity main, int index) {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildAt(index);
+    }
+
+    /** Starts the activity that the last click asked for, as the system would. */
+    public static <T extends Activity> T openStarted(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Hands the result of a finished activity back to MainActivity.onActivityResult. */
+    public static void returnResult(MainActivity main, Activity finished) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    public static void tap(View view, float x, float y) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Runs the main looper until the condition holds, for work done on the app's own threads. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
