@@ -166,7 +166,7 @@ public class DatabaseManager
             vms.playTimestampLast = cursor.getLong(cursor.getColumnIndex("play_timestamp_last"));
             vms.playTimestampYYYYMMDD = cursor.getInt(cursor.getColumnIndex("play_timestamp_yyyymmdd"));
             vms.playTimestampSeconds = cursor.getInt(cursor.getColumnIndex("play_timestamp_seconds"));
-            vms.playTimebeltZoomScale = cursor.getInt(cursor.getColumnIndex("play_timebelt_zoomscale"));
+            vms.playTimebeltZoomScale = cursor.getFloat(cursor.getColumnIndex("play_timebelt_zoomscale"));
             vms.playChannels = cursor.getString(cursor.getColumnIndex("play_channels"));
             vms.liveGroupId = cursor.getInt(cursor.getColumnIndex("option_int1"));
             vms.playGroupId = cursor.getInt(cursor.getColumnIndex("option_int2"));
