@@ -20,7 +20,7 @@
 typedef struct {
     int isLive;
     char server[64];
-    int port, setupChId, exChId, userId, initTimeDelay;
+    int port, setupChId, exChId, userId, blockDeblock, initTimeDelay;
     int titleWidth, titleHeight;
 } VideoItem;
 
@@ -47,7 +47,7 @@ static double now(void) {
 }
 
 static jlong createItem(JNIEnv *env, int isLive, jstring server, jint port, jint setupChId, jint exChId,
-                        jint userId, jint delay) {
+                        jint userId, int blockDeblock, jint delay) {
     VideoItem *item = calloc(1, sizeof(VideoItem));
     const char *s = (*env)->GetStringUTFChars(env, server, NULL);
     item->isLive = isLive;
@@ -57,6 +57,7 @@ static jlong createItem(JNIEnv *env, int isLive, jstring server, jint port, jint
     item->setupChId = setupChId;
     item->exChId = exChId;
     item->userId = userId;
+    item->blockDeblock = blockDeblock;
     item->initTimeDelay = delay;
     pthread_mutex_lock(&lock);
     if (itemCount == MAX_ITEMS) {
@@ -93,12 +94,12 @@ static int isShown(const VideoItem *item) {
 
 JNIEXPORT jlong FN(MTVideoItem, ndkVideoLiveItemCreate)(JNIEnv *env, jobject thiz, jstring server, jint port,
         jint ipChannelId, jint exChId, jint userId, jboolean doBlockDeblock, jint initTimeDelay) {
-    return createItem(env, 1, server, port, ipChannelId, exChId, userId, initTimeDelay);
+    return createItem(env, 1, server, port, ipChannelId, exChId, userId, doBlockDeblock, initTimeDelay);
 }
 
 JNIEXPORT jlong FN(MTVideoItem, ndkVideoPlayItemCreate)(JNIEnv *env, jobject thiz, jstring server, jint port,
         jint ipChannelId, jint exChId, jint userId, jint initTimeDelay) {
-    return createItem(env, 0, server, port, ipChannelId, exChId, userId, initTimeDelay);
+    return createItem(env, 0, server, port, ipChannelId, exChId, userId, 0, initTimeDelay);
 }
 
 JNIEXPORT void FN(MTVideoItem, ndkVideoItemDestroy)(JNIEnv *env, jobject thiz, jlong handle) {
@@ -281,4 +282,23 @@ JNIEXPORT void FN(PlayVideoActivity, ndkPlayShowFrame)(JNIEnv *env, jobject thiz
 JNIEXPORT void FN(PlayVideoActivity, ndkPlayClearVideo)(JNIEnv *env, jobject thiz) {
     playing = 0;
     fprintf(stderr, "native-lib: clear video\n");
+}
+
+/* ---- For the tests (com.velrotec.androidvms.NativeProbe): the renderer's state as text ---- */
+
+JNIEXPORT jstring JNICALL Java_com_velrotec_androidvms_NativeProbe_state(JNIEnv *env, jclass cls) {
+    char buf[16384];
+    size_t n = 0;
+    pthread_mutex_lock(&lock);
+    n += snprintf(buf + n, sizeof(buf) - n, "icons %d, columns %d, group", iconCount, columnCount);
+    if (!groupActive) n += snprintf(buf + n, sizeof(buf) - n, " all");
+    for (int i = 0; groupActive && i < groupCount; i++) n += snprintf(buf + n, sizeof(buf) - n, " %d", groupChIds[i]);
+    for (int i = 0; i < itemCount && n < sizeof(buf) - 200; i++) {
+        VideoItem *it = items[i];
+        n += snprintf(buf + n, sizeof(buf) - n, "\n%s %s:%d setup %d ch %d user %d block %d delay %d title %s",
+                      it->isLive ? "live" : "play", it->server, it->port, it->setupChId, it->exChId, it->userId,
+                      it->blockDeblock, it->initTimeDelay, it->titleWidth > 0 && it->titleHeight > 0 ? "yes" : "no");
+    }
+    pthread_mutex_unlock(&lock);
+    return (*env)->NewStringUTF(env, buf);
 }

@@ -15,11 +15,14 @@ import com.velrotec.androidvms.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import vmsserver.VMSServer;
@@ -57,10 +60,27 @@ public final class AppDriver {
         return list.getChildAt(index);
     }
 
+    private static final List<ActivityController<?>> sOpened = new ArrayList<>();
+
     /** Starts the activity that the last click asked for, as the system would. */
     public static <T extends Activity> T openStarted(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        sOpened.add(controller);
+        return controller.get();
+    }
+
+    /** Pauses and destroys what openStarted opened, as leaving the app does. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : sOpened) {
+            controller.pause().stop().destroy();
+        }
+        sOpened.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     /** Hands the result of a finished activity back to MainActivity.onActivityResult. */
