@@ -2,15 +2,19 @@ package com.velrotec.androidvms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrotec.androidvms.common.VMSItem;
+import com.velrotec.androidvms.common.VMSSettings;
 import com.velrotec.androidvms.lib.DatabaseManager;
 import com.velrotec.androidvms.main.MainActivity;
 
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import vmsserver.VMSServer;
 
@@ -134,5 +139,57 @@ public class LiveVideoTest {
         LiveVideoActivity again = openLiveScreen();
         assertEquals("Entrance", ((Button) again.findViewById(R.id.live_button_channel)).getText().toString());
         assertEquals(4, mView.getColumnCount());
+    }
+
+    private static void press(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void ptzSessionMovesTheCamera() throws Exception {
+        PTZPanTiltView pad = mLive.findViewById(R.id.ptz_pantilt);
+        PTZZoomView zoom = mLive.findViewById(R.id.ptz_zoom);
+        View button = mLive.findViewById(R.id.button_ptz);
+        tapTile(0, 2);
+        button.performClick();
+        AppDriver.waitFor(() -> pad.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, button.getVisibility());
+        assertEquals(View.VISIBLE, zoom.getVisibility());
+        assertEquals(View.VISIBLE, mLive.findViewById(R.id.ptz_preset).getVisibility());
+
+        press(pad, pad.getWidth() * 0.9f, pad.getHeight() / 2f);
+        AppDriver.waitFor(() -> mServer.getPTZState(0)[0] == 1);
+        press(zoom, zoom.getWidth() / 2f, zoom.getHeight() * 0.1f);
+        AppDriver.waitFor(() -> mServer.getPTZState(0)[2] == 1);
+
+        mLive.findViewById(R.id.ptz_preset).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ListView presets = (ListView) content.getChildAt(0);
+        assertEquals(8, presets.getCount());
+        shadowOf(presets).performItemClick(1);
+        AppDriver.waitFor(() -> mServer.getPTZState(0)[3] == 2);
+
+        tapTile(0, 2);
+        assertEquals(View.GONE, pad.getVisibility());
+        AppDriver.waitFor(() -> !pad.mPTZComm.isConnected);
+    }
+
+    @Test
+    public void refusedOrDroppedPTZSessionShowsItsMessage() throws Exception {
+        // The app takes Lobby for a PTZ camera; the server knows it is not one.
+        VMSSettings.getInstance()._devices.get(1).isPTZ = true;
+        tapTile(1, 2);
+        mLive.findViewById(R.id.button_ptz).performClick();
+        AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("PTZ is not available for Lobby", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, mLive.findViewById(R.id.ptz_pantilt).getVisibility());
+
+        ShadowToast.reset();
+        mServer.close();
+        mLive.findViewById(R.id.button_ptz).performClick();
+        AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("PTZ connection failed"));
     }
 }
