@@ -36,6 +36,7 @@ static float titleLines = 1.0f;
 static int selectedIdx = -1; /* index into items; -1 while the grid shows */
 
 static int playing = 0, paused = 0;
+static long long frameShown = -1; /* the second whose frame shows, -1 when cleared */
 static double playStart, pausedAt, playSpan;
 
 #define FN(cls, name) JNICALL Java_com_velrotec_androidvms_##cls##_##name
@@ -276,11 +277,13 @@ JNIEXPORT void FN(PlayVideoActivity, ndkPlayResumePlay)(JNIEnv *env, jobject thi
 
 JNIEXPORT void FN(PlayVideoActivity, ndkPlayShowFrame)(JNIEnv *env, jobject thiz, jlong seconds) {
     playing = 0;
+    frameShown = seconds;
     fprintf(stderr, "native-lib: show frame at %lld\n", (long long)seconds);
 }
 
 JNIEXPORT void FN(PlayVideoActivity, ndkPlayClearVideo)(JNIEnv *env, jobject thiz) {
     playing = 0;
+    frameShown = -1;
     fprintf(stderr, "native-lib: clear video\n");
 }
 
@@ -290,7 +293,8 @@ JNIEXPORT jstring JNICALL Java_com_velrotec_androidvms_NativeProbe_state(JNIEnv 
     char buf[16384];
     size_t n = 0;
     pthread_mutex_lock(&lock);
-    n += snprintf(buf + n, sizeof(buf) - n, "icons %d, columns %d, group", iconCount, columnCount);
+    n += snprintf(buf + n, sizeof(buf) - n, "clock %s, frame %lld, icons %d, columns %d, group",
+                  !playing ? "stopped" : paused ? "paused" : "playing", frameShown, iconCount, columnCount);
     if (!groupActive) n += snprintf(buf + n, sizeof(buf) - n, " all");
     for (int i = 0; groupActive && i < groupCount; i++) n += snprintf(buf + n, sizeof(buf) - n, " %d", groupChIds[i]);
     for (int i = 0; i < itemCount && n < sizeof(buf) - 200; i++) {

@@ -193,7 +193,7 @@ public class TimebeltView extends View {
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        canvas.drawBitmap(mBgToDraw, 0, 0, null);
+        if (mBgToDraw != null) canvas.drawBitmap(mBgToDraw, 0, 0, null);
     }
     Bitmap mBgToDraw;
     Bitmap[] mBg = new Bitmap[2];

@@ -38,7 +38,7 @@ public final class AppDriver {
     }
 
     public static VMSItem server(String title, int port, String user, String password) {
-        return new VMSItem(title, "127.0.0.1", port, user, password, 0, true, 2, 2, 0L, 0, 0, 1F, "", -1, -1, false);
+        return new VMSItem(title, "127.0.0.1", port, user, password, 0, true, 2, 2, 0L, 0, 0, 1F, "", 0, 0, false);
     }
 
     /** Stores the rows, then starts MainActivity from the package's launch intent. */

@@ -72,7 +72,7 @@ public class LiveVideoTest {
     public void startsOneLiveItemPerDevice() {
         String state = NativeProbe.state();
         String address = "127.0.0.1:" + mServer.getPort();
-        assertTrue(state, state.startsWith("icons 6, columns 2, group all"));
+        assertTrue(state, state.contains("icons 6, columns 2, group all"));
         assertTrue(state, state.contains("live " + address + " setup 0 ch 0 user 0 block 0 delay 0 title yes"));
         assertTrue(state, state.contains("live " + address + " setup 3 ch 3 user 0 block 0 delay 150 title yes"));
     }
