@@ -739,7 +739,7 @@ public class TimebeltView extends View {
         int numTimeRanges;
         for (ChannelInfo channelInfo : mChannelInfo)
         {
-            if (null == channelInfo.mTimeRanges) continue;
+            if (null == channelInfo || null == channelInfo.mTimeRanges) continue;
             numTimeRanges = channelInfo.mTimeRanges.length;
             TimeRange[] tr = channelInfo.mTimeRanges;
             // Ranges are half-open, so second1 itself has no video. Every channel counts here,
@@ -770,7 +770,7 @@ public class TimebeltView extends View {
         for (int i=0; i<num; i++)
         {
             if (mSelectedIdx > -1 && i != mSelectedIdx) continue;
-            if (null == mChannelInfo[i].mTimeRanges) continue;
+            if (null == mChannelInfo[i] || null == mChannelInfo[i].mTimeRanges) continue;
             timeRangeNum = mChannelInfo[i].mTimeRanges.length;
             TimeRange[] tr = mChannelInfo[i].mTimeRanges;
             // Each channel's ranges must be sorted by start. The scan stops at the first range

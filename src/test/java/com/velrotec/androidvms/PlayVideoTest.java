@@ -92,12 +92,6 @@ public class PlayVideoTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void drag(float fromX, float toX) {
-        touch(mBelt, MotionEvent.ACTION_DOWN, fromX, 10);
-        touch(mBelt, MotionEvent.ACTION_MOVE, toX, 10);
-        touch(mBelt, MotionEvent.ACTION_UP, toX, 10);
-    }
-
     @Test
     public void datePickerMarksRecordedDaysAndSetsTheDate() throws Exception {
         Button date = mPlay.findViewById(R.id.button_date);
@@ -141,5 +135,148 @@ public class PlayVideoTest {
         dialog.findViewById(R.id.button_date_confirm).performClick();
         assertEquals("March 12, 2026", date.getText().toString());
         AppDriver.waitFor(() -> mBelt.getNearestVideoSecond(3 * 3600) == 3 * 3600 + 22 * 3600);
+    }
+
+    private static void tapRow(RecyclerView list, int index) {
+        View row = list.getChildAt(index);
+        float x = row.getX() + 5, y = row.getY() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void channelPickerRebuildsThePlayItems() throws Exception {
+        Button channel = mPlay.findViewById(R.id.play_button_channel);
+        assertEquals("Ch#1, 2", channel.getText().toString());
+        channel.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView list = picker.findViewById(R.id.channel_recycler);
+        assertEquals("1)Door", ((CheckBox) list.getChildAt(0)).getText().toString());
+        ((CheckBox) list.getChildAt(1)).setChecked(false);
+        ((CheckBox) list.getChildAt(2)).setChecked(true);
+        picker.findViewById(R.id.button_channel_confirm).performClick();
+
+        assertEquals("Ch#1, 3", channel.getText().toString());
+        String state = NativeProbe.state();
+        assertTrue(state, state.contains("play 127.0.0.1:" + mServer.getPort() + " setup 0 ch 0 user 0 block 0 delay 0"));
+        assertTrue(state, state.contains("play 127.0.0.1:" + mServer.getPort() + " setup 2 ch 1 user 0 block 0 delay 100"));
+        assertEquals(2, AppDriver.count(state, "\nplay"));
+
+        // The mode button turns to the group list, where a tap picks a group.
+        channel.performClick();
+        ShadowLooper.idleMainLooper();
+        picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.channelPickerModeButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(picker.findViewById(R.id.button_channel_confirm).isEnabled());
+        tapRow(picker.findViewById(R.id.channel_recycler), 1);
+        assertEquals("Outside", channel.getText().toString());
+        assertTrue(NativeProbe.state().contains("setup 3 ch 1"));
+
+        channel.performClick();
+        ShadowLooper.idleMainLooper();
+        picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.channelPickerModeButton).performClick();
+        ShadowLooper.idleMainLooper();
+        list = picker.findViewById(R.id.channel_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ((CheckBox) list.getChildAt(i)).setChecked(false);
+        }
+        picker.findViewById(R.id.button_channel_confirm).performClick();
+        assertEquals("No Channel", channel.getText().toString());
+        assertEquals(0, AppDriver.count(NativeProbe.state(), "\nplay"));
+    }
+
+    @Test
+    public void timebeltScrubsPlaysPausesAndZooms() throws Exception {
+        // The belt showed noon's frame when it was ready: its base is 21:00 the day before.
+        long base = Long.parseLong(NativeProbe.state().replaceAll("(?s).*frame (-?\\d+).*", "$1"))
+                - 3 * 3600 - 12 * 3600;
+        float secondsPerPixel = 108000f / mBelt.getWidth();
+        // Drag right by three hours: 09:00, inside Door's 08:00-09:30, shows its frame...
+        touch(mBelt, MotionEvent.ACTION_DOWN, 100, 10);
+        touch(mBelt, MotionEvent.ACTION_MOVE, 100 + 3 * 3600 / secondsPerPixel, 10);
+        touch(mBelt, MotionEvent.ACTION_MOVE, 100 + 3 * 3600 / secondsPerPixel, 10);
+        int nine = 3 * 3600 + 9 * 3600;
+        assertEquals(nine, mBelt.getCalcSecondAtCenter(), secondsPerPixel);
+        assertTrue(NativeProbe.state().startsWith("clock stopped, frame " + (base + mBelt.getCalcSecondAtCenter())));
+        touch(mBelt, MotionEvent.ACTION_UP, 100 + 3 * 3600 / secondsPerPixel, 10);
+        // ...and lifting there plays from it; the belt follows the clock.
+        int start = mBelt.getCalcSecondAtCenter();
+        AppDriver.waitFor(() -> mBelt.getCalcSecondAtCenter() > start);
+        assertTrue(NativeProbe.state().startsWith("clock playing"));
+
+        // The button pauses, and a second press resumes.
+        float buttonX = mBelt.getWidth() - 5, buttonY = mBelt.getHeight() - 5;
+        touch(mBelt, MotionEvent.ACTION_DOWN, buttonX, buttonY);
+        touch(mBelt, MotionEvent.ACTION_UP, buttonX, buttonY);
+        assertTrue(NativeProbe.state().startsWith("clock paused"));
+        int paused = mBelt.getCalcSecondAtCenter();
+        Thread.sleep(1200);
+        assertEquals(paused, mBelt.getCalcSecondAtCenter());
+        touch(mBelt, MotionEvent.ACTION_DOWN, buttonX, buttonY);
+        touch(mBelt, MotionEvent.ACTION_UP, buttonX, buttonY);
+        AppDriver.waitFor(() -> mBelt.getCalcSecondAtCenter() > paused);
+
+        // Scrubbing to 10:30, where nothing is recorded, clears the video.
+        touch(mBelt, MotionEvent.ACTION_DOWN, 100, 10);
+        touch(mBelt, MotionEvent.ACTION_MOVE, 100 - 1.5f * 3600 / secondsPerPixel, 10);
+        touch(mBelt, MotionEvent.ACTION_MOVE, 100 - 1.5f * 3600 / secondsPerPixel, 10);
+        assertTrue(NativeProbe.state(), NativeProbe.state().startsWith("clock stopped, frame -1"));
+
+        // Two fingers spreading from 100 to 200 pixels double the zoom.
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int spread : new int[] {100, 200}) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 50;
+            at[1].x = 50 + spread;
+            mBelt.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(2f, mBelt.getZoomScale(), 0.01f);
+    }
+
+    @Test
+    public void tapsSelectAChannelAndOpenTheLayoutMenu() throws Exception {
+        float bar = (int) mPlay.spToPx(22.0f) * 2, tile = mView.getWidth() / 2f;
+        // Lobby, the second tile: the belt now looks for Lobby's recordings only.
+        AppDriver.tap(mView, tile * 1.5f, bar + tile * 3 / 8);
+        assertEquals(View.GONE, mPlay.findViewById(R.id.button_date).getVisibility());
+        assertEquals(3 * 3600 + 12 * 3600, mBelt.getNearestVideoSecond(3 * 3600));
+        AppDriver.tap(mView, tile * 1.5f, bar + tile * 3 / 8);
+        assertEquals(View.VISIBLE, mPlay.findViewById(R.id.button_date).getVisibility());
+        assertEquals(DOOR_0800, mBelt.getNearestVideoSecond(3 * 3600));
+
+        AppDriver.tap(mView, mView.getWidth() - bar / 2, bar / 2);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_1_column).performClick();
+        assertEquals(1, mView.getColumnCount());
+    }
+
+    @Test
+    public void leavingStoresTheStateAndPlayRestoresIt() throws Exception {
+        mBelt.setCalcSecondAtCenter(40000);
+        mBelt.setZoomScale(2.5f);
+        mView.setColumnCount(3);
+        mPlay.onBackPressed();
+        AppDriver.returnResult(mMain, mPlay);
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication()).open();
+        VMSItem stored = db.getInfo(1);
+        db.close();
+        assertEquals(20260305, stored.playTimestampYYYYMMDD);
+        assertEquals(40000, stored.playTimestampSeconds);
+        assertEquals(2.5f, stored.playTimebeltZoomScale, 0f);
+        assertEquals("0,1", stored.playChannels);
+        assertEquals(0, stored.playGroupId);
+        assertEquals(3, stored.playColumnCount);
+
+        AppDriver.closeAll();
+        openPlayScreen();
+        assertEquals("March 5, 2026", ((Button) mPlay.findViewById(R.id.button_date)).getText().toString());
+        assertEquals(40000, mBelt.getCalcSecondAtCenter());
+        assertEquals(2.5f, mBelt.getZoomScale(), 0f);
+        assertEquals("Ch#1, 2", ((Button) mPlay.findViewById(R.id.play_button_channel)).getText().toString());
+        assertEquals(3, mView.getColumnCount());
     }
 }
