@@ -1,0 +1,116 @@
+package com.velrotec.androidvms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.velrotec.androidvms.common.VMSSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import vmsserver.VMSServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimebeltRulesTest {
+
+    /** A 320 x 120 belt holding the given day of the stand-in server, for the given setup channels. */
+    private static TimebeltView belt(VMSServer server, int year, int month, int day, int... setupChIds)
+            throws Exception {
+        VMSSettings.getInstance().addressIP = "127.0.0.1";
+        VMSSettings.getInstance().port = server.getPort();
+        TimebeltView belt = new TimebeltView(RuntimeEnvironment.getApplication(), null);
+        belt.setPixelInfo(1, 1);
+        belt.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        belt.layout(0, 0, 320, 120);
+        CountDownLatch ready = new CountDownLatch(1);
+        belt.setDelegate(new TimebeltView.OnTimebeltDelegate() {
+            public void onTimebeltReady(long timeWhenReady) { ready.countDown(); }
+            public void onTimebeltTouchDown(long timeToDisplay) { }
+            public void onTimebeltTouchMove(long newTime) { }
+            public void onTimebeltTouchMoveToClearVideo() { }
+            public void onTimebeltTouchUp(long startTime, long endTime) { }
+            public void onTimebeltIntendToPause() { }
+            public void onTimebeltIntendToResume() { }
+        });
+        belt.receive(year, month, day, setupChIds);
+        assertTrue(ready.await(5, TimeUnit.SECONDS));
+        return belt;
+    }
+
+    /** Drags the belt as far toward the day's end as it goes and returns the centre second. */
+    private static int dragToTheEnd(TimebeltView belt) {
+        // 300 pixels at the whole belt's scale is about 28 hours.
+        belt.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        belt.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 10, 0));
+        return belt.getCalcSecondAtCenter();
+    }
+
+    @Test
+    public void dstDaysLastTwentyThreeAndTwentyFiveHours() throws Exception {
+        try (VMSServer server = AppDriver.startServer()) {
+            // The belt spans 3 h before and after the day: 108000 s on a 24-hour day.
+            assertEquals(108000, dragToTheEnd(belt(server, 2026, 3, 5, 0)));
+            assertEquals(108000 - 3600, dragToTheEnd(belt(server, 2026, 3, 29, 2)));
+            assertEquals(108000 + 3600, dragToTheEnd(belt(server, 2026, 10, 25, 2)));
+        }
+    }
+
+    @Test
+    public void nearestVideoSecondFollowsTheRanges() throws Exception {
+        try (VMSServer server = AppDriver.startServer()) {
+            // 29 March: Parking 01:00 CET to 05:00 CEST, three hours later; Garden 14:00-14:30 CEST.
+            TimebeltView belt = belt(server, 2026, 3, 29, 2, 3);
+            int parking = 3 * 3600 + 3600, parkingEnd = parking + 3 * 3600, garden = 3 * 3600 + 13 * 3600;
+            assertEquals(parking, belt.getNearestVideoSecond(0));
+            assertEquals(parking + 100, belt.getNearestVideoSecond(parking + 100));
+            assertEquals(garden, belt.getNearestVideoSecond(parkingEnd));
+            assertEquals(-1, belt.getNearestVideoSecond(garden + 1800));
+            belt.setSelectedIdx(1);
+            assertEquals(garden, belt.getNearestVideoSecond(0));
+        }
+    }
+
+    @Test
+    public void clockShowsSummerTimeAfterTheChange() {
+        // The DST info of 29 March: standard bias -60, summer time from 02:00 CET (7200 s) on.
+        RemoteCommPlayTimeResponseDSTInfo info = new RemoteCommPlayTimeResponseDSTInfo();
+        byte[] b = info.getBytes();
+        b[0] = b[2] = (byte) 0xC4;
+        b[1] = b[3] = b[7] = (byte) 0xFF;
+        b[6] = (byte) 0xC4;
+        b[8] = (byte) 0x20;
+        b[9] = (byte) 0x1C;
+        TimebeltCalc calc = new TimebeltCalc();
+        calc.init(3, 3, 1);
+        calc.reset(new RectF(0, 0, 320, 120));
+        calc.mDST.setInfo(info);
+
+        TimebeltCalc.DSTResponse before = calc.mDST.getDaylightTime(10800 + 3600, 10800);
+        assertEquals(1, before.hour);
+        assertFalse(calc.mDST.getStandardTime(10800 + 3600, 10800).shouldDisplay);
+        TimebeltCalc.DSTResponse after = calc.mDST.getDaylightTime(10800 + 4 * 3600, 10800);
+        TimebeltCalc.DSTResponse standard = calc.mDST.getStandardTime(10800 + 4 * 3600, 10800);
+        assertEquals(5, after.hour);
+        assertTrue(standard.shouldDisplay);
+        assertEquals(4, standard.hour);
+    }
+
+    @Test
+    public void playTimeRequestSetsChannelBitsMostSignificantFirst() {
+        byte[] b = new RemoteCommPlayTime(2026, 3, 5, 0, 0, 0, 10800, 97200, new int[] {0, 9, 15}).getBytes();
+        assertEquals((byte) 0x80, b[16]);
+        assertEquals((byte) 0x41, b[17]);
+        assertEquals(0, b[18]);
+    }
+}
