@@ -31,8 +31,7 @@ static int iconCount = 0, backIconSize = 0;
 static int columnCount = 2;
 static int groupActive = 0, groupCount = 0, groupPending = 0;
 static int groupChIds[MAX_ITEMS], groupPendingIds[MAX_ITEMS];
-static int viewWidth = 0, viewHeight = 0;
-static float titleLines = 1.0f;
+static int viewWidth = 0;
 static int selectedIdx = -1; /* index into items; -1 while the grid shows */
 
 static int playing = 0, paused = 0;
@@ -185,8 +184,6 @@ JNIEXPORT void FN(VideoView, ndkOnTouchPinchEvent)(JNIEnv *env, jclass cls, jflo
 
 JNIEXPORT void FN(VideoView, ndkChanged)(JNIEnv *env, jclass cls, jint width, jint height, jfloat lines) {
     viewWidth = width;
-    viewHeight = height;
-    titleLines = lines;
 }
 
 JNIEXPORT void FN(VideoView, ndkUpdate)(JNIEnv *env, jclass cls) {}

@@ -30,9 +30,6 @@ public class PTZComm {
     private CFSocket mSocket;
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
-    public PTZComm() {
-    }
-
     public void startSession(final VMSSettings.IPDevice device, final PTZCommConnectionHandler handler) {
         mExecutor.execute(() -> {
             close();

@@ -45,6 +45,7 @@ public class TimebeltRulesTest {
         });
         belt.receive(year, month, day, setupChIds);
         assertTrue(ready.await(5, TimeUnit.SECONDS));
+        AppDriver.waitFor(() -> belt.mBgToDraw != null);
         return belt;
     }
 
