@@ -53,6 +53,21 @@ public final class AppDriver {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
+    public static VMSItem storedRow(int id) {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication()).open();
+        VMSItem item = db.getInfo(id);
+        db.close();
+        return item;
+    }
+
+    /** A tap on row n of a picker's list. */
+    public static void tapRow(RecyclerView list, int index) {
+        View row = list.getChildAt(index);
+        float x = row.getX() + 5, y = row.getY() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     public static View row(MainActivity main, int index) {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         list.measure(0, 0);

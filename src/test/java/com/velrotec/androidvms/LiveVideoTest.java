@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrotec.androidvms.common.VMSItem;
 import com.velrotec.androidvms.common.VMSSettings;
-import com.velrotec.androidvms.lib.DatabaseManager;
 import com.velrotec.androidvms.main.MainActivity;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -85,10 +83,7 @@ public class LiveVideoTest {
         ShadowLooper.idleMainLooper();
         RecyclerView groups = ShadowDialog.getLatestDialog().findViewById(R.id.channel_recycler);
         assertEquals(3, groups.getAdapter().getItemCount());
-        View outside = groups.getChildAt(1);
-        float x = outside.getX() + 5, y = outside.getY() + 5;
-        groups.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        groups.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.tapRow(groups, 1);
 
         assertEquals("Outside", channel.getText().toString());
         assertTrue(NativeProbe.state(), NativeProbe.state().contains("group 2 3\n"));
@@ -129,9 +124,7 @@ public class LiveVideoTest {
         mLive.onBackPressed();
         AppDriver.returnResult(mMain, mLive);
 
-        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication()).open();
-        VMSItem stored = db.getInfo(1);
-        db.close();
+        VMSItem stored = AppDriver.storedRow(1);
         assertEquals(4, stored.liveColumnCount);
         assertEquals(1, stored.liveGroupId);
 

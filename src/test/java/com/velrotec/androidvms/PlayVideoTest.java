@@ -137,13 +137,6 @@ public class PlayVideoTest {
         AppDriver.waitFor(() -> mBelt.getNearestVideoSecond(3 * 3600) == 3 * 3600 + 22 * 3600);
     }
 
-    private static void tapRow(RecyclerView list, int index) {
-        View row = list.getChildAt(index);
-        float x = row.getX() + 5, y = row.getY() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void channelPickerRebuildsThePlayItems() throws Exception {
         Button channel = mPlay.findViewById(R.id.play_button_channel);
@@ -170,7 +163,7 @@ public class PlayVideoTest {
         picker.findViewById(R.id.channelPickerModeButton).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(picker.findViewById(R.id.button_channel_confirm).isEnabled());
-        tapRow(picker.findViewById(R.id.channel_recycler), 1);
+        AppDriver.tapRow(picker.findViewById(R.id.channel_recycler), 1);
         assertEquals("Outside", channel.getText().toString());
         assertTrue(NativeProbe.state().contains("setup 3 ch 1"));
 
@@ -261,9 +254,7 @@ public class PlayVideoTest {
         mView.setColumnCount(3);
         mPlay.onBackPressed();
         AppDriver.returnResult(mMain, mPlay);
-        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication()).open();
-        VMSItem stored = db.getInfo(1);
-        db.close();
+        VMSItem stored = AppDriver.storedRow(1);
         assertEquals(20260305, stored.playTimestampYYYYMMDD);
         assertEquals(40000, stored.playTimestampSeconds);
         assertEquals(2.5f, stored.playTimebeltZoomScale, 0f);
