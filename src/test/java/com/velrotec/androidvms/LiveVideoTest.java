@@ -121,7 +121,9 @@ public class LiveVideoTest {
     public void leavingStoresColumnsAndGroup() throws Exception {
         mView.setColumnCount(4);
         mLive.channelPickerListener.onChannelPickerGroupPicked(0);
-        mLive.onBackPressed();
+        float bar = (int) mLive.spToPx(22.0f) * 2;
+        AppDriver.tap(mView, bar / 2, bar / 2); // the back icon
+        assertTrue(mLive.isFinishing());
         AppDriver.returnResult(mMain, mLive);
 
         VMSItem stored = AppDriver.storedRow(1);
