@@ -23,6 +23,7 @@ import java.time.zone.ZoneOffsetTransition;
 import java.time.zone.ZoneRules;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +57,7 @@ public class VMSServer implements Closeable {
     static class Setup {
         byte[] bytes;
         List<Device> devices = new ArrayList<>(); // sorted by channel: the index is the setup channel id
-        Map<String, String> passwords = new ConcurrentHashMap<>();
+        Map<String, String> passwords = new HashMap<>();
     }
 
     static class Recording {

@@ -73,9 +73,7 @@ public class PTZComm {
 
     public void finishSession() {
         mExecutor.execute(() -> {
-            if (isConnected) {
-                write(kActionFinish, 0);
-            }
+            write(kActionFinish, 0);
             close();
         });
     }
