@@ -181,10 +181,10 @@ public class LiveVideoTest {
         assertEquals("PTZ is not available for Lobby", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, mLive.findViewById(R.id.ptz_pantilt).getVisibility());
 
-        ShadowToast.reset();
+        int toasts = ShadowToast.shownToastCount();
         mServer.close();
         mLive.findViewById(R.id.button_ptz).performClick();
-        AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        AppDriver.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("PTZ connection failed"));
     }
 }
