@@ -45,7 +45,12 @@ public class TimebeltRulesTest {
         });
         belt.receive(year, month, day, setupChIds);
         assertTrue(ready.await(5, TimeUnit.SECONDS));
-        AppDriver.waitFor(() -> belt.mBgToDraw != null);
+        // A render asked for before the render thread waits is not queued, so the wait asks again
+        // (a negative time only clears the playing state, which is already clear).
+        AppDriver.waitFor(() -> {
+            belt.setTime(-1);
+            return belt.mBgToDraw != null;
+        });
         return belt;
     }
 
