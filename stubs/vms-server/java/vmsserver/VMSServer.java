@@ -46,6 +46,7 @@ public class VMSServer implements Closeable {
 
     private final Path mDataDir;
     private final ServerSocket mServerSocket;
+    private final Thread mAcceptThread;
     /** Per setup channel id: pan, tilt, zoom and the last preset gone to. */
     private final Map<Integer, int[]> mPTZState = new ConcurrentHashMap<>();
 
@@ -68,9 +69,9 @@ public class VMSServer implements Closeable {
     public VMSServer(Path dataDir, int port) throws IOException {
         mDataDir = dataDir;
         mServerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::acceptLoop, "vms-server");
-        t.setDaemon(true);
-        t.start();
+        mAcceptThread = new Thread(this::acceptLoop, "vms-server");
+        mAcceptThread.setDaemon(true);
+        mAcceptThread.start();
     }
 
     public int getPort() {
@@ -85,6 +86,12 @@ public class VMSServer implements Closeable {
     @Override
     public void close() throws IOException {
         mServerSocket.close();
+        // A thread still inside accept() keeps the port listening; once it has left, connects fail.
+        try {
+            mAcceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws Exception {
