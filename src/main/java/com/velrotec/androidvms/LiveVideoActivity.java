@@ -199,7 +199,7 @@ public class LiveVideoActivity extends VideoActivity implements LiveVideoViewDel
     private void onCreatePart2() {
         // This polls every 10 ms, first after 10 ms, until the video view reports isCreated. The
         // setup then runs once and the timer is cancelled. The body runs on the Timer thread.
-        final Timer onCreatePart2Timer = new Timer();
+        final Timer onCreatePart2Timer = mOnCreatePart2Timer = new Timer();
 
         onCreatePart2Timer.schedule(new TimerTask() {
             public void run() {

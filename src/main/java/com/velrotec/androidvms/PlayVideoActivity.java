@@ -196,7 +196,7 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
      * once. Icons, channels and the timebelt need the created view.
      */
     private void onCreatePart2() {
-        final Timer onCreatePart2Timer = new Timer();
+        final Timer onCreatePart2Timer = mOnCreatePart2Timer = new Timer();
         onCreatePart2Timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -218,10 +218,12 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
 
                 registerIcon("END", 0, 0, 0);
 
-                // ** Register the selected cameras.
-                prepareChannels();
-
-                updateTimebelt();
+                // ** Register the selected cameras, on the UI thread, where the channel and date
+                // buttons rebuild them too.
+                runOnUiThread(() -> {
+                    prepareChannels();
+                    updateTimebelt();
+                });
             }
         }, 10, 10);
 

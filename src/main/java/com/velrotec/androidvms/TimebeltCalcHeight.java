@@ -25,8 +25,8 @@ public class TimebeltCalcHeight {
             mBeltHeight = totalHeight;
             mBeltLineHeight = totalHeight;
         } else {
-            mBeltLineHeight = (totalHeight - (number_of_channels - 1) * m_minSepHeight)
-                    / (float) number_of_channels;
+            // n belts and the n - 1 separators between them fill the height.
+            mBeltLineHeight = (totalHeight + m_minSepHeight) / (float) number_of_channels;
             mBeltHeight = mBeltLineHeight - m_minSepHeight;
 
             // If separators leave under one pixel per belt, they are dropped and the height is
@@ -41,9 +41,9 @@ public class TimebeltCalcHeight {
             mBeltLineHeight = m_maxLineHeight + m_minSepHeight;
         }
 
-        // trailing separator below the last belt
+        // no separator below the last belt
         float marginBottom = mBeltLineHeight - mBeltHeight;
-        float total_height_new = number_of_channels * mBeltLineHeight + marginBottom;
+        float total_height_new = number_of_channels * mBeltLineHeight - marginBottom;
         mBeltBaseY = m_marginTop
                 + (totalHeight - total_height_new) / 2f;
     }

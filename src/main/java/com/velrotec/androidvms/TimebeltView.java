@@ -133,9 +133,9 @@ public class TimebeltView extends View {
     {
         // There is nothing to draw into until onMeasure has reported a non-zero size.
         if (0 == mViewWidth || 0 == mViewHeight) return;
-        // The bitmap is reused unless it is missing or its width changed. eraseColor below clears
+        // The bitmap is reused unless it is missing or its size changed. eraseColor below clears
         // the previous content.
-        if (null == mBg[mBgIdx] || mBg[mBgIdx].getWidth() != mViewWidth) mBg[mBgIdx] = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
+        if (null == mBg[mBgIdx] || mBg[mBgIdx].getWidth() != mViewWidth || mBg[mBgIdx].getHeight() != mViewHeight) mBg[mBgIdx] = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
         mBg[mBgIdx].eraseColor(Color.TRANSPARENT);
         Canvas c = new Canvas(mBg[mBgIdx]);
         // At alpha 0 (landscape, a channel selected, no touch) only the time box and button are
@@ -811,8 +811,8 @@ public class TimebeltView extends View {
             mCenterX = (float)mViewWidth * 0.5f;
             mCalc.reset(new RectF(0, 0, mViewWidth, mViewHeight));
 	        mCalcHeight.init(mViewHeight, 10 * mPixelPerSP, 1.5f * mPixelPerSP, mFontTicksThick.getTextSize() * 2.1f, mPixelPerSP * 5);
-            mPathTimeDisplay = null;
-            mPathPlayButtonBox = null;
+            // Cleared under the render lock, so a render under way never sees a path vanish.
+            synchronized (syncTokenGenerateBitmap) {mPathTimeDisplay = null;mPathPlayButtonBox = null;}
             invokeGenerateBgBitmap();
         }
     }
@@ -828,9 +828,8 @@ public class TimebeltView extends View {
     {
         Thread t = new Thread(() ->
         {
-            try
+            try (CFSocket cfsocket = new CFSocket(VMSSettings.getInstance().addressIP, VMSSettings.getInstance().port))
             {
-                CFSocket cfsocket = new CFSocket(VMSSettings.getInstance().addressIP, VMSSettings.getInstance().port);
                 cfsocket.write(new RemoteCommCommand((byte) 33, (byte)VMSSettings.getInstance().setupUserId));
                 // Asks for seconds 10800 to 97200 of the range when both extras are 3.
                 cfsocket.write(new RemoteCommPlayTime(year, month, day, 0, 0, 0, kExtraHourAtStart * 60 * 60, (kExtraHourAtEnd + 24) * 60 * 60, setupChId));

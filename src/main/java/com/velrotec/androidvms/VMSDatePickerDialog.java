@@ -81,15 +81,14 @@ public class VMSDatePickerDialog extends Dialog {
 
     private void prepareDateInfo(Calendar calendar) {
         // Socket I/O runs off the UI thread. Each page change starts its own thread, so replies
-        // from quick paging can finish in any order.
+        // from quick paging can finish in any order; only the shown month's reply is applied.
         new Thread(() -> {
             prepareDateInfoInThread(calendar);
         }).start();
      }
 
     private void prepareDateInfoInThread(Calendar calendar) {
-        try {
-            CFSocket sock = new CFSocket(VMSSettings.getInstance().addressIP,VMSSettings.getInstance().port);
+        try (CFSocket sock = new CFSocket(VMSSettings.getInstance().addressIP,VMSSettings.getInstance().port)) {
             // This command is sent on the same connection before the month query.
             sock.write(new RemoteCommCommand((byte) 0x20,(byte)VMSSettings.getInstance().setupUserId));
             Calendar startOfMonth = Calendar.getInstance();
@@ -120,6 +119,10 @@ public class VMSDatePickerDialog extends Dialog {
                 }
             }
             ((AppCompatActivity) mContext).runOnUiThread(() -> {
+                // A reply for a month that is no longer shown comes too late and is dropped.
+                Calendar page = mCalendarView.getCurrentPageDate();
+                if (page.get(Calendar.YEAR) != startOfMonth.get(Calendar.YEAR)
+                        || page.get(Calendar.MONTH) != startOfMonth.get(Calendar.MONTH)) return;
                 // An empty list still goes through when the previous month had markers, so stale
                 // ones are cleared. The call is skipped only when both lists are empty.
                 if(events.size() > 0 || mOldEventCount > 0) {

@@ -32,9 +32,11 @@ public class VideoActivity extends AppCompatActivity {
 
     public VMSItem mVMSItem;
     Timer mRefreshTimer = new Timer();
+    /** The subclass's poll for the created view; cancelled at destroy if the view never came. */
+    Timer mOnCreatePart2Timer;
     private Dialog mMenuDialogLayout = null;
     private int layoutResIds[] = {R.id.layout_1_column,R.id.layout_2_column,R.id.layout_3_column,R.id.layout_4_column};
-    private int mOldSystemUI = 0;
+    private int mOldSystemUI = -1;
 
 
     @Override
@@ -61,6 +63,7 @@ public class VideoActivity extends AppCompatActivity {
         // mVideoView must have been assigned by now.
         mVideoView.onDestory();
         mRefreshTimer.cancel();
+        mOnCreatePart2Timer.cancel();
         VMSSettings.getInstance().resetTimestamp();
     }
 
@@ -222,8 +225,8 @@ public class VideoActivity extends AppCompatActivity {
 
     protected void hideSystemUI() {
         View decorView = getWindow().getDecorView();
-        // Capture the flags in effect before hiding, so showSystemUI can restore them.
-        if (mOldSystemUI == 0) {
+        // Capture the flags in effect before the first hiding, so showSystemUI can restore them.
+        if (mOldSystemUI == -1) {
             mOldSystemUI = decorView.getSystemUiVisibility();
         }
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -73,6 +74,14 @@ public final class AppDriver {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.getChildAt(index);
+    }
+
+    /** Taps a row's Live or Play button and waits until the app opens a screen or shows a toast. */
+    public static void connect(MainActivity main, int index, int button) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        row(main, index).findViewById(button).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null
+                || ShadowToast.shownToastCount() > toasts);
     }
 
     private static final List<ActivityController<?>> sOpened = new ArrayList<>();

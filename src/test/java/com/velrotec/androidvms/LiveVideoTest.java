@@ -49,7 +49,7 @@ public class LiveVideoTest {
     }
 
     LiveVideoActivity openLiveScreen() throws Exception {
-        AppDriver.row(mMain, 0).findViewById(R.id.itemButtonLive).performClick();
+        AppDriver.connect(mMain, 0, R.id.itemButtonLive);
         LiveVideoActivity live = AppDriver.openStarted(mMain, LiveVideoActivity.class);
         mView = live.findViewById(R.id.gl_live_view);
         // The GL thread's calls, which Robolectric does not make.

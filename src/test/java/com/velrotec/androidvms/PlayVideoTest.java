@@ -18,6 +18,7 @@ import com.applandeo.materialcalendarview.CalendarView;
 import com.applandeo.materialcalendarview.EventDay;
 import com.applandeo.materialcalendarview.utils.CalendarProperties;
 import com.velrotec.androidvms.common.VMSItem;
+import com.velrotec.androidvms.common.VMSSettings;
 import com.velrotec.androidvms.lib.DatabaseManager;
 import com.velrotec.androidvms.main.MainActivity;
 
@@ -30,7 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
@@ -71,7 +76,7 @@ public class PlayVideoTest {
     }
 
     private void openPlayScreen() throws Exception {
-        AppDriver.row(mMain, 0).findViewById(R.id.itemButtonPlay).performClick();
+        AppDriver.connect(mMain, 0, R.id.itemButtonPlay);
         mPlay = AppDriver.openStarted(mMain, PlayVideoActivity.class);
         mView = mPlay.findViewById(R.id.gl_video_view);
         mBelt = mPlay.findViewById(R.id.timebelt);
@@ -135,6 +140,24 @@ public class PlayVideoTest {
         dialog.findViewById(R.id.button_date_confirm).performClick();
         assertEquals("March 12, 2026", date.getText().toString());
         AppDriver.waitFor(() -> mBelt.getNearestVideoSecond(3 * 3600) == 3 * 3600 + 22 * 3600);
+    }
+
+    @Test
+    public void datePickerClosesItsConnection() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(5000);
+            VMSSettings.getInstance().port = listener.getLocalPort();
+            mPlay.findViewById(R.id.button_date).performClick();
+            try (Socket s = listener.accept()) {
+                // No answer: the month query ends, and the app hangs up.
+                s.shutdownOutput();
+                s.setSoTimeout(5000);
+                InputStream in = s.getInputStream();
+                while (in.read() != -1) {
+                }
+            }
+        }
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,14 +31,28 @@ public class TimebeltRulesTest {
     /** A 320 x 120 belt holding the given day of the stand-in server, for the given setup channels. */
     private static TimebeltView belt(VMSServer server, int year, int month, int day, int... setupChIds)
             throws Exception {
+        CountDownLatch ready = new CountDownLatch(1);
+        TimebeltView belt = loading(server.getPort(), ready, year, month, day, setupChIds);
+        assertTrue(ready.await(5, TimeUnit.SECONDS));
+        // A render asked for before the render thread waits is not queued, so the wait asks again
+        // (a negative time only clears the playing state, which is already clear).
+        AppDriver.waitFor(() -> {
+            belt.setTime(-1);
+            return belt.mBgToDraw != null;
+        });
+        return belt;
+    }
+
+    /** A 320 x 120 belt that has asked the server on port for the day; ready counts down once it has it. */
+    private static TimebeltView loading(int port, CountDownLatch ready, int year, int month, int day,
+            int... setupChIds) {
         VMSSettings.getInstance().addressIP = "127.0.0.1";
-        VMSSettings.getInstance().port = server.getPort();
+        VMSSettings.getInstance().port = port;
         TimebeltView belt = new TimebeltView(RuntimeEnvironment.getApplication(), null);
         belt.setPixelInfo(1, 1);
         belt.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
         belt.layout(0, 0, 320, 120);
-        CountDownLatch ready = new CountDownLatch(1);
         belt.setDelegate(new TimebeltView.OnTimebeltDelegate() {
             public void onTimebeltReady(long timeWhenReady) { ready.countDown(); }
             public void onTimebeltTouchDown(long timeToDisplay) { }
@@ -44,13 +63,6 @@ public class TimebeltRulesTest {
             public void onTimebeltIntendToResume() { }
         });
         belt.receive(year, month, day, setupChIds);
-        assertTrue(ready.await(5, TimeUnit.SECONDS));
-        // A render asked for before the render thread waits is not queued, so the wait asks again
-        // (a negative time only clears the playing state, which is already clear).
-        AppDriver.waitFor(() -> {
-            belt.setTime(-1);
-            return belt.mBgToDraw != null;
-        });
         return belt;
     }
 
@@ -85,6 +97,33 @@ public class TimebeltRulesTest {
             belt.setSelectedIdx(1);
             assertEquals(garden, belt.getNearestVideoSecond(0));
         }
+    }
+
+    @Test
+    public void aBeltStillLoadingDrawsAndFindsNothing() throws Exception {
+        TimebeltView fresh = new TimebeltView(RuntimeEnvironment.getApplication(), null);
+        fresh.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            TimebeltView belt = loading(listener.getLocalPort(), new CountDownLatch(1), 2026, 3, 5, 0, 1);
+            try (Socket s = listener.accept()) {
+                // The DST info, then nothing yet for the two channels.
+                s.getOutputStream().write(new byte[12]);
+                Thread.sleep(300);
+                assertEquals(-1, belt.getNearestVideoSecond(0));
+                belt.showFrame(3 * 3600);
+            }
+        }
+    }
+
+    @Test
+    public void beltsAndSeparatorsFillTheirArea() {
+        TimebeltCalcHeight calc = new TimebeltCalcHeight();
+        // 100 px between a 10 px top and a 5 px bottom margin, 6 px separators
+        calc.init(115, 60, 6, 10, 5);
+        calc.calc(3);
+        assertEquals(10, calc.y(0), 0.001f);
+        assertEquals(calc.y(0) + calc.h() + 6, calc.y(1), 0.001f);
+        assertEquals(110, calc.y(2) + calc.h(), 0.001f);
     }
 
     @Test

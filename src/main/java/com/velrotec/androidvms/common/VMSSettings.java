@@ -98,7 +98,8 @@ public class VMSSettings {
                 buffer.append(exCh);
                 buffer.append(", ");
             }
-            return buffer.substring(0, buffer.length() - 2);
+            // A group with no channels has nothing to list.
+            return buffer.length() == 0 ? "" : buffer.substring(0, buffer.length() - 2);
         }
 
     }
@@ -106,6 +107,7 @@ public class VMSSettings {
     public void read(File file, String user) {
         _devices.removeAll(_devices);
         _groups.removeAll(_groups);
+        _users.removeAll(_users);
 
         boolean isComment = false;
         String line;
@@ -117,8 +119,7 @@ public class VMSSettings {
         int userId = 0;
         setupUserId = -1;
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-16"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-16"))) {
 
             // do reading, usually loop until end of file reading
             while ((line = reader.readLine()) != null) {
@@ -179,7 +180,6 @@ public class VMSSettings {
                 }
 
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -61,6 +61,8 @@ public class CFData
         int len = data.getDataLength();
         if (len > 0)
             copy(buf, len);
+        else
+            _dataLength = 0;
 
         _dataInfo = data.getDataInfo();
     }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.velrotec.androidvms.RemoteCommUInt32;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class CFSocket
+public class CFSocket implements Closeable
 {
     public Socket socket;
     public InputStream iStream;
@@ -35,8 +36,8 @@ public class CFSocket
     public void write(int len, String txt) throws IOException
     {
         byte[] buf = new byte[len];
-        int n = txt.length();
-        System.arraycopy(txt.getBytes(), 0, buf, 0, n);
+        byte[] bytes = txt.getBytes();
+        System.arraycopy(bytes, 0, buf, 0, Math.min(bytes.length, len));
         oStream.write(buf, 0, len);
     }
 
@@ -107,6 +108,9 @@ public class CFSocket
             for (int i = 0; i < 4; i++) {
                 chkSum[i] = 255;
             }
+            // The lanes run over the whole file, so a read of any length picks up the lane after
+            // the last byte of the previous one.
+            int lane = 0;
             do
             {
                 long rddatalen = remainSize;
@@ -122,6 +126,8 @@ public class CFSocket
 
                 if (offset >= 0 && recv > offset)
                     file_out.write(buf, offset, recv - offset);
+                // The offset skips the start of the file only, not of every block.
+                if (offset > 0) offset = Math.max(0, offset - recv);
                 remainSize -= recv;
 
                 // 4-byte interleaved checksum
@@ -132,10 +138,11 @@ public class CFSocket
                             int hval = buf[i + j];
                             if (hval < 0) hval += 256;
                             short ch = (short) (hval);
-                            chkSum[j] += ch;
-                            chkSum[j] &= 0xff;
+                            chkSum[(lane + j) % 4] += ch;
+                            chkSum[(lane + j) % 4] &= 0xff;
                         }
                     }
+                lane = (lane + recv) % 4;
 
             } while (remainSize > 0);
 

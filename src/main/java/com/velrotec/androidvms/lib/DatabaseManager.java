@@ -140,7 +140,8 @@ public class DatabaseManager
 
     /**
      * Loads one row into a new VMSItem. Columns are looked up by name, so the order of the
-     * projection does not matter. Null is returned only when the query gives no cursor.
+     * projection does not matter. Null is returned when the query gives no cursor or no row has
+     * that id. The cursor is closed before returning.
      */
     public VMSItem getInfo(int inId) {
         Cursor cursor = mDatabase.query("VMS_SERVERLIST",
@@ -151,8 +152,7 @@ public class DatabaseManager
                                "option_int1", "option_int2", "option_int3"},
                 "_id=" + inId, null, null, null, null);
 
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             VMSItem vms = new VMSItem();
             vms._id = cursor.getInt(cursor.getColumnIndex("_id"));
             vms.title = cursor.getString(cursor.getColumnIndex("title"));
@@ -171,9 +171,11 @@ public class DatabaseManager
             vms.liveGroupId = cursor.getInt(cursor.getColumnIndex("option_int1"));
             vms.playGroupId = cursor.getInt(cursor.getColumnIndex("option_int2"));
             vms.keepScreenOn = (cursor.getInt(cursor.getColumnIndex("option_int3")) == 1);
+            cursor.close();
             return vms;
         }
 
+        if (cursor != null) cursor.close();
         return null;
     }
 }

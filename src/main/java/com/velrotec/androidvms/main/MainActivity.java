@@ -32,6 +32,8 @@ import com.velrotec.androidvms.lib.DatabaseManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lists the saved servers and starts the add, edit, live and play screens. Results from those
@@ -60,6 +62,8 @@ public class MainActivity extends AppCompatActivity
     private DatabaseManager mDbManager;
     private RecyclerViewAdapter mAdapter;
     private Menu mMenu;
+    /** Connects for the Live and Play buttons off the UI thread, one tap after another. */
+    private final ExecutorService mConnectExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle inSavedInstanceState) {
@@ -90,7 +94,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onDestroy() { super.onDestroy(); }
+    protected void onDestroy() {
+        super.onDestroy();
+        mConnectExecutor.shutdown();
+        mAdapter.mCursorAdapter.getCursor().close();
+        mDbManager.close();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu inMenu) {
@@ -156,6 +165,7 @@ public class MainActivity extends AppCompatActivity
         // new adapter.
         if (shouldRefresh) {
             Cursor cursor = mDbManager.fetch();
+            mAdapter.mCursorAdapter.getCursor().close();
             mAdapter = new RecyclerViewAdapter(this, cursor);
             mRecyclerView.setAdapter(mAdapter);
         }
@@ -208,8 +218,8 @@ public class MainActivity extends AppCompatActivity
                     Button buttonLive = (Button) inView.findViewById(R.id.itemButtonLive);
                     Button buttonPlay = (Button) inView.findViewById(R.id.itemButtonPlay);
                     ImageButton buttonEdit = (ImageButton) inView.findViewById(R.id.itemButtonEdit);
-                    buttonLive.setOnClickListener(new View.OnClickListener() { public void onClick(View inView) { openLive(_id); } });
-                    buttonPlay.setOnClickListener(new View.OnClickListener() { public void onClick(View inView) { openPlay(_id); } });
+                    buttonLive.setOnClickListener(new View.OnClickListener() { public void onClick(View inView) { mConnectExecutor.execute(() -> openLive(_id)); } });
+                    buttonPlay.setOnClickListener(new View.OnClickListener() { public void onClick(View inView) { mConnectExecutor.execute(() -> openPlay(_id)); } });
                     buttonEdit.setOnClickListener(new View.OnClickListener() { public void onClick(View inView) { openEdit(_id); } });
                 }
             };
@@ -237,7 +247,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Reloads the full row, including credentials that the list query omits. The screen starts
-     * only if the server settings could be loaded.
+     * only if the server settings could be loaded. It runs on mConnectExecutor, so the start and
+     * the toast go to the UI thread.
      */
     private void openLive(int inId)
     {
@@ -245,9 +256,9 @@ public class MainActivity extends AppCompatActivity
         if (loadSettings(item)) {
             Intent intent = new Intent(MainActivity.this, LiveVideoActivity.class);
             intent.putExtra("VMSItem", item);
-            startActivityForResult(intent, kRequestLiveVideo);
+            runOnUiThread(() -> startActivityForResult(intent, kRequestLiveVideo));
         } else {
-            Toast.makeText(MainActivity.this, "Connection Failed", Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Connection Failed", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -257,9 +268,9 @@ public class MainActivity extends AppCompatActivity
         if (loadSettings(item)) {
             Intent intent = new Intent(MainActivity.this, PlayVideoActivity.class);
             intent.putExtra("VMSItem", item);
-            startActivityForResult(intent, kRequestPlayVideo);
+            runOnUiThread(() -> startActivityForResult(intent, kRequestPlayVideo));
         } else {
-            Toast.makeText(MainActivity.this, "Connection Failed", Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Connection Failed", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -274,8 +285,9 @@ public class MainActivity extends AppCompatActivity
     /**
      * Returns true at once if VMSSettings already accepts this address and port. Otherwise it
      * resolves the host, connects, authenticates and receives the setup on a worker thread. The
-     * calling thread waits in join() until that work ends. A one-element array carries the result
-     * out, because the anonymous Runnable can only capture effectively final locals.
+     * calling thread, never the UI thread, waits in join() until that work ends. A one-element
+     * array carries the result out, because the anonymous Runnable can only capture effectively
+     * final locals.
      */
     private boolean loadSettings(VMSItem inVMS)
     {
@@ -326,9 +338,9 @@ public class MainActivity extends AppCompatActivity
 
                 rcl.disconnect();
 
-                // The shared settings change only when the setup lists at least one device. The
-                // returned value is bOk alone, so a successful exchange with no devices still
-                // returns true and leaves these fields as they were.
+                // The shared settings change only when the setup lists at least one device, and
+                // only then is the result true: a setup with no devices leaves these fields as
+                // they were and counts as a failure.
                 if (bOk && VMSSettings.getInstance()._devices.size() > 0) {
                     VMSSettings.getInstance().title = inVMS.title;
                     VMSSettings.getInstance().addressNominal = inVMS.address;
@@ -337,7 +349,7 @@ public class MainActivity extends AppCompatActivity
                     VMSSettings.getInstance().resetTimestamp();
                 }
 
-                bResult[0] = bOk;
+                bResult[0] = bOk && VMSSettings.getInstance()._devices.size() > 0;
             }
         });
         t.start();

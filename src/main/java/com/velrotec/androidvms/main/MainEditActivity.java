@@ -94,10 +94,17 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
 
     private void handleConfirm()
     {
+        // An empty port or one that is not a number keeps the screen open with the item unchanged.
+        int port;
+        try {
+            port = Integer.parseInt(mEditPort.getText().toString());
+        } catch (NumberFormatException e) {
+            mEditPort.setError("Port must be a number");
+            return;
+        }
         mItem.title = mEditTitle.getText().toString();
         mItem.address = mEditAddress.getText().toString();
-        // parseInt throws NumberFormatException when the port text is empty or not a number.
-        mItem.port = Integer.parseInt(mEditPort.getText().toString());
+        mItem.port = port;
         mItem.userID = mEditUserID.getText().toString();
         mItem.userPW = mEditUserPW.getText().toString();
         mItem.liveIFrameOnly = !mCheckboxLiveFullFrame.isChecked();
@@ -113,11 +120,11 @@ public class MainEditActivity extends AppCompatActivity implements View.OnClickL
     {
         boolean shouldConfirm = true;
 
-        // Asks for confirmation only if some field differs from the item as received. Parsing the
-        // port here has the same number-format rule as in handleConfirm.
+        // Asks for confirmation only if some field differs from the item as received. The port is
+        // compared as text, so an empty or non-numeric port counts as a change.
         if (mItem.title.equals(mEditTitle.getText().toString())
             && mItem.address.equals(mEditAddress.getText().toString())
-            && mItem.port == Integer.parseInt(mEditPort.getText().toString())
+            && String.valueOf(mItem.port).equals(mEditPort.getText().toString())
             && mItem.userID.equals(mEditUserID.getText().toString())
             && mItem.userPW.equals(mEditUserPW.getText().toString())
             && mItem.liveIFrameOnly == !mCheckboxLiveFullFrame.isChecked()

@@ -2,6 +2,7 @@ package com.velrotec.androidvms.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.velrotec.androidvms.R;
 import com.velrotec.androidvms.common.VMSItem;
 import com.velrotec.androidvms.lib.DatabaseManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
+
+    @After
+    public void close() {
+        AppDriver.closeAll();
+    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -67,6 +74,10 @@ public class ServerListTest {
 
         type(edit, R.id.editTitle, "Warehouse");
         type(edit, R.id.editAddress, "10.0.0.5");
+        // An empty port is not taken: the screen stays.
+        type(edit, R.id.editPort, "");
+        edit.findViewById(R.id.btnEditConfirm).performClick();
+        assertFalse(edit.isFinishing());
         type(edit, R.id.editPort, "4400");
         edit.findViewById(R.id.btnEditConfirm).performClick();
         assertTrue(edit.isFinishing());
@@ -121,6 +132,12 @@ public class ServerListTest {
         edit.findViewById(R.id.btnEditCancel).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(edit.isFinishing());
+        // An emptied port is a change too.
+        type(edit, R.id.editTitle, "Office");
+        type(edit, R.id.editPort, "");
+        edit.findViewById(R.id.btnEditCancel).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(edit.isFinishing());
 
         edit.findViewById(R.id.btnEditCancel).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -141,6 +158,7 @@ public class ServerListTest {
 
         assertEquals(1, rowCount(main));
         assertEquals("Kept", rowText(main, 0, R.id.vmsTitle));
+        assertNull(AppDriver.storedRow(1));
     }
 
     @Test
