@@ -36,8 +36,8 @@ public class CFSocket implements Closeable
     public void write(int len, String txt) throws IOException
     {
         byte[] buf = new byte[len];
-        byte[] bytes = txt.getBytes();
-        System.arraycopy(bytes, 0, buf, 0, Math.min(bytes.length, len));
+        int n = txt.length();
+        System.arraycopy(txt.getBytes(), 0, buf, 0, n);
         oStream.write(buf, 0, len);
     }
 
