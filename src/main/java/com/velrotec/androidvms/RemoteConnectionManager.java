@@ -33,7 +33,7 @@ public class RemoteConnectionManager
         try
         {
             _socket = new CFSocket(_address, _port);
-            RemoteCommCommand cmd = new RemoteCommCommand((byte) 0, (byte) 0);
+            RemoteCommCommand cmd = new RemoteCommCommand(RemoteCommCommand.kTYPE_INIT, (byte) 0);
             _socket.write(cmd);
             ret = true;
         }
@@ -79,7 +79,7 @@ public class RemoteConnectionManager
         
         try
         {
-            RemoteCommInit init = new RemoteCommInit((byte) 16);
+            RemoteCommInit init = new RemoteCommInit(RemoteCommInit.kRequestIdPwCheck);
             _socket.write(init);
             _socket.write(128, userID);
             _socket.write(128, password);
@@ -103,7 +103,7 @@ public class RemoteConnectionManager
         
         try
         {
-            RemoteCommInit init = new RemoteCommInit((byte) 17);
+            RemoteCommInit init = new RemoteCommInit(RemoteCommInit.kRequestSetupFile);
             _socket.write(init);
             
             File outputDir = context.getCacheDir();

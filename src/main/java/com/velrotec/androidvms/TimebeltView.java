@@ -830,7 +830,7 @@ public class TimebeltView extends View {
         {
             try (CFSocket cfsocket = new CFSocket(VMSSettings.getInstance().addressIP, VMSSettings.getInstance().port))
             {
-                cfsocket.write(new RemoteCommCommand((byte) 33, (byte)VMSSettings.getInstance().setupUserId));
+                cfsocket.write(new RemoteCommCommand(RemoteCommCommand.kTYPE_PLAY_TIME, (byte)VMSSettings.getInstance().setupUserId));
                 // Asks for seconds 10800 to 97200 of the range when both extras are 3.
                 cfsocket.write(new RemoteCommPlayTime(year, month, day, 0, 0, 0, kExtraHourAtStart * 60 * 60, (kExtraHourAtEnd + 24) * 60 * 60, setupChId));
                 RemoteCommPlayTimeResponseDSTInfo dstInfo = new RemoteCommPlayTimeResponseDSTInfo();

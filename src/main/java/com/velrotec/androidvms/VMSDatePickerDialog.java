@@ -90,7 +90,7 @@ public class VMSDatePickerDialog extends Dialog {
     private void prepareDateInfoInThread(Calendar calendar) {
         try (CFSocket sock = new CFSocket(VMSSettings.getInstance().addressIP,VMSSettings.getInstance().port)) {
             // This command is sent on the same connection before the month query.
-            sock.write(new RemoteCommCommand((byte) 0x20,(byte)VMSSettings.getInstance().setupUserId));
+            sock.write(new RemoteCommCommand(RemoteCommCommand.kTYPE_PLAY_DAY,(byte)VMSSettings.getInstance().setupUserId));
             Calendar startOfMonth = Calendar.getInstance();
             // Day 1 of the shown month. The time fields keep the current time of day.
             startOfMonth.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),1);
