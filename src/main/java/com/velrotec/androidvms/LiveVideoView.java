@@ -27,8 +27,8 @@ public class LiveVideoView extends VideoView {
         int basePx = getWidth();
         // Both axes are divided by the width, so y can exceed 1. A touch at (540, 960) on a view
         // 1080 wide gives (0.5, 0.889).
-        float xPostion = event.getX() / (float)basePx;
-        float yPostion = event.getY() / (float)basePx;
+        float xPostion = event.getX() / basePx;
+        float yPostion = event.getY() / basePx;
 
         switch(event.getPointerCount()) {
         case 1:
@@ -39,8 +39,8 @@ public class LiveVideoView extends VideoView {
             break;
 
         case 2:
-            float xPostion2 = event.getX(1) / (float)basePx;
-            float yPostion2 = event.getY(1) / (float)basePx;
+            float xPostion2 = event.getX(1) / basePx;
+            float yPostion2 = event.getY(1) / basePx;
             ndkOnTouchPinchEvent(xPostion, yPostion, xPostion2, yPostion2, action);
             break;
 

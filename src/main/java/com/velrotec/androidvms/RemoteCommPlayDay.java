@@ -46,8 +46,6 @@ class RemoteCommPlayDay extends CFStruct {
         int endMon = cal2.get(Calendar.MONTH);
         int endDay = cal2.get(Calendar.DAY_OF_MONTH);
 
-        cal1.toString();
-
         setUInt16(iToday_Year, 0);
         // Months go on the wire as 1-12.
         setUInt8((short)(iToday_Mon+1), 2);

@@ -87,7 +87,7 @@ public class RemoteConnectionManager
             RemoteCommInit response = new RemoteCommInit((byte) 0);
             _socket.read(response);
             // Only a reply byte of exactly 1 counts as accepted.
-            ret = (response.getData8() == 1) ? true : false;
+            ret = response.getData8() == 1;
         }
         catch (Exception e)
         {

@@ -386,8 +386,8 @@ public class TimebeltView extends View {
             float xOffset = (h - (fontHBase + smallH)) / 3;
             // Here yOffset becomes the horizontal inset that centers the small line in the box.
             yOffset = (w - yOffset) / 2;
-            mPointTimeDisplaySmall.set(left + yOffset, (float) top + (h - xOffset));
-            mPointTimeDisplayBig.set(left + (w - fontWBase) / 2, (float) top + (h - xOffset * 2 - smallH));
+            mPointTimeDisplaySmall.set(left + yOffset, top + (h - xOffset));
+            mPointTimeDisplayBig.set(left + (w - fontWBase) / 2, top + (h - xOffset * 2 - smallH));
         }
         c.drawPath(mPathTimeDisplay, mBrushTimeDisplay);
         int secondAtCenter = mCalc.secondAtCenter();

@@ -85,7 +85,7 @@ public class VMSChannelPickerDialog extends Dialog {
             }
             
             mGroupId = selectedGroupID;
-            mIsGrouped = (mGroupId == -1) ? false : true;
+            mIsGrouped = mGroupId != -1;
         }
     }
     
@@ -113,7 +113,7 @@ public class VMSChannelPickerDialog extends Dialog {
                     _touchDownY = event.getRawY();
                 }
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    boolean isClick = (Math.abs(event.getRawX() - _touchDownX) < 3) && (Math.abs(event.getRawY() - _touchDownY) < 3) ? true : false;
+                    boolean isClick = (Math.abs(event.getRawX() - _touchDownX) < 3) && (Math.abs(event.getRawY() - _touchDownY) < 3);
                     
                     View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
                     if (child != null && isClick) {

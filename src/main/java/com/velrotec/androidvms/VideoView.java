@@ -127,10 +127,10 @@ public class VideoView extends GLSurfaceView implements GLSurfaceView.Renderer {
         if (chIds == null) {
             ndkGroupSettingStart(-1);
         } else {
-            ndkGroupSettingStart((int)chIds.size());
+            ndkGroupSettingStart(chIds.size());
             Iterator<Integer> iterator = chIds.iterator();
             while(iterator.hasNext()) {
-                ndkGroupSettingSet((int)iterator.next());
+                ndkGroupSettingSet(iterator.next());
             }
         }
         ndkGroupSettingEnd();

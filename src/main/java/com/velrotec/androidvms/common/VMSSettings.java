@@ -126,7 +126,7 @@ public class VMSSettings {
                 String fILine = line.replaceAll("\n", "").replaceAll("\r", "");
                 if (fILine.isEmpty()) continue;
                 String prefix = fILine.substring(0, 1);
-                if (prefix.substring(0, 1).equals("#")) {
+                if (prefix.equals("#")) {
                     if (fILine.length() >= 2 && fILine.substring(fILine.length() - 2).equals("*/")) {
                         isComment = false;
                     }

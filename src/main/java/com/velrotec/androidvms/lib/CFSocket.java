@@ -118,8 +118,7 @@ public class CFSocket implements Closeable
                     rddatalen = maxBufSize;
                 }
 
-                int recv = 0;
-                recv = iStream.read(buf, 0, (int) rddatalen);
+                int recv = iStream.read(buf, 0, (int) rddatalen);
 
                 Log.d("ReceiveSmallFile", "Received : " + recv);
                 if (recv <= 0) break;

@@ -109,8 +109,7 @@ public class DatabaseManager
     }
 
     public void delete(VMSItem inItem) {
-        long oid = inItem._id;
-        delete(oid);
+        delete(inItem._id);
     }
 
     public void delete(long inId) {

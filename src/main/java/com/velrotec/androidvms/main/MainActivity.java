@@ -213,8 +213,6 @@ public class MainActivity extends AppCompatActivity
                     // the shared cursor has moved to another position.
                     final int _id = inCursor.getInt(inCursor.getColumnIndex("_id"));
 
-                    inView.findViewById(R.id.vmsTitle);
-
                     Button buttonLive = (Button) inView.findViewById(R.id.itemButtonLive);
                     Button buttonPlay = (Button) inView.findViewById(R.id.itemButtonPlay);
                     ImageButton buttonEdit = (ImageButton) inView.findViewById(R.id.itemButtonEdit);
