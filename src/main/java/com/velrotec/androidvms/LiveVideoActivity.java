@@ -212,7 +212,7 @@ public class LiveVideoActivity extends VideoActivity implements LiveVideoViewDel
                     startLive();
 
                     if (mGroupId != -1)
-                        mVideoView.changeGroupSetting(VMSSettings.getInstance()._groups.get(mGroupId).setchChIds);
+                        mVideoView.changeGroupSetting(VMSSettings.getInstance()._groups.get(mGroupId).setupChIds);
                 }
             }
         }, 10, 10);
@@ -291,7 +291,7 @@ public class LiveVideoActivity extends VideoActivity implements LiveVideoViewDel
         } else {
             String sGroupTitle = VMSSettings.getInstance()._groups.get(mGroupId).title;
             mButtonChannel.setText(sGroupTitle);
-            mVideoView.changeGroupSetting(VMSSettings.getInstance()._groups.get(mGroupId).setchChIds);
+            mVideoView.changeGroupSetting(VMSSettings.getInstance()._groups.get(mGroupId).setupChIds);
         }
         mVideoView.resetScroll();
     }

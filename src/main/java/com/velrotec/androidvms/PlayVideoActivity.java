@@ -117,12 +117,12 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
             @Override
             public void onChannelPickerGroupPicked(int groupIdx) {
                 mGroupId = groupIdx;
-                List<Integer> setchIds = new ArrayList<>();
+                List<Integer> groupSetupChIds = new ArrayList<>();
                 // Copied into a new list so later manual edits do not touch the group definition.
-                for (int chId : VMSSettings.getInstance()._groups.get(groupIdx).setchChIds) {
-                    setchIds.add(chId);
+                for (int chId : VMSSettings.getInstance()._groups.get(groupIdx).setupChIds) {
+                    groupSetupChIds.add(chId);
                 }
-                mSelectedSetupChIds = setchIds;
+                mSelectedSetupChIds = groupSetupChIds;
                 updateChannelButton(false);
             }
         };
@@ -218,7 +218,7 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
 
                 registerIcon("END", 0, 0, 0);
 
-                // ** Register the selected cameras, on the UI thread, where the channel and date
+                // Register the selected cameras, on the UI thread, where the channel and date
                 // buttons rebuild them too.
                 runOnUiThread(() -> {
                     prepareChannels();
@@ -291,7 +291,7 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
 
 
     /**
-     * Rebuilds the video items in device order, not selection order. cnt2 numbers only the
+     * Rebuilds the video items in device order, not selection order. itemIndex numbers only the
      * selected devices, so item indexes are contiguous from 0. A duplicate id in the selection
      * still adds its device only once.
      */
@@ -299,10 +299,10 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
         mVideoView.removeNDKVideoPlayItems();
         mVideoView.resetScroll();
 
-        int cnt3 = VMSSettings.getInstance()._devices.size();
-        int cnt2 = 0;
+        int deviceCount = VMSSettings.getInstance()._devices.size();
+        int itemIndex = 0;
         // Go through all cameras.
-        for (int setupChId = 0; setupChId < cnt3; setupChId++) {
+        for (int setupChId = 0; setupChId < deviceCount; setupChId++) {
             // Skip un-checked cameras.
             boolean selected = false;
             for (int selectedSetupChId : mSelectedSetupChIds) {
@@ -315,15 +315,15 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
                 continue;
 
             VMSSettings.IPDevice device = VMSSettings.getInstance()._devices.get(setupChId);
-            MTVideoItem vmsItem = new MTVideoItem(this);
+            MTVideoItem item = new MTVideoItem(this);
             String title = device.exChId + ")" + device.title;
 
-            vmsItem.initPlay(VMSSettings.getInstance().addressIP, VMSSettings.getInstance().port,
-                    device.setupChId, cnt2, title, VMSSettings.getInstance().setupUserId,
+            item.initPlay(VMSSettings.getInstance().addressIP, VMSSettings.getInstance().port,
+                    device.setupChId, itemIndex, title, VMSSettings.getInstance().setupUserId,
                     setupChId * 50);
 
             // Increment only for checked cameras.
-            cnt2++;
+            itemIndex++;
         }
     }
 
@@ -408,15 +408,15 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
     protected void ticker() {
         if (mIsPlaying && !mIsPaused) {
             float sec = ndkPlayTimestamp();
-            int secCeil = (int)sec;
-            if (elapsedSeconds != secCeil) {
-                if (secCeil == -1) { // Reached to the end of stream.
+            int wholeSeconds = (int)sec;
+            if (elapsedSeconds != wholeSeconds) {
+                if (wholeSeconds == -1) { // Reached to the end of stream.
                     mIsPlaying = false;
                     mTimebeltView.setTime(-1);
                 } else {
-                    long timeSeconds = secCeil + timestampAtPlayStart;
+                    long timeSeconds = wholeSeconds + timestampAtPlayStart;
                     mTimebeltView.setTime(timeSeconds);
-                    elapsedSeconds = secCeil;
+                    elapsedSeconds = wholeSeconds;
                 }
             }
         }

@@ -30,12 +30,12 @@ class RemoteCommPlayDay extends CFStruct {
 //        byte[13] reserved 15
 
 
-        int iToday_Year = day.get(Calendar.YEAR);
-        int iToday_Mon = day.get(Calendar.MONTH);
+        int year = day.get(Calendar.YEAR);
+        int mon = day.get(Calendar.MONTH);
 
         Calendar cal1 = Calendar.getInstance();
         // Always starts at day 1 of the month.
-        cal1.set(iToday_Year, iToday_Mon, 1);
+        cal1.set(year, mon, 1);
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(cal1.getTime());
         // The end is 31 days after the 1st. A 30-day month ends on the 2nd of the next month; a
@@ -46,9 +46,9 @@ class RemoteCommPlayDay extends CFStruct {
         int endMon = cal2.get(Calendar.MONTH);
         int endDay = cal2.get(Calendar.DAY_OF_MONTH);
 
-        setUInt16(iToday_Year, 0);
+        setUInt16(year, 0);
         // Months go on the wire as 1-12.
-        setUInt8((short)(iToday_Mon+1), 2);
+        setUInt8((short)(mon+1), 2);
         setUInt8((short)1, 3);
         setUInt8((short)0, 4);
         setUInt8((short)0, 5);

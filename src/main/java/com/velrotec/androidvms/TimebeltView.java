@@ -380,14 +380,14 @@ public class TimebeltView extends View {
             fontWBase = r.width();
             mFontTimeDualSmall.getTextBounds("DST (STD:88:88:88)", 0, 18, r);
             float smallH = r.height();
-            float yOffset = r.width();
+            float xOffset = r.width();
             // This leaves equal gaps above, between and below the two lines: (box height - big
             // text - small text) / 3.
-            float xOffset = (h - (fontHBase + smallH)) / 3;
-            // Here yOffset becomes the horizontal inset that centers the small line in the box.
-            yOffset = (w - yOffset) / 2;
-            mPointTimeDisplaySmall.set(left + yOffset, top + (h - xOffset));
-            mPointTimeDisplayBig.set(left + (w - fontWBase) / 2, top + (h - xOffset * 2 - smallH));
+            float yOffset = (h - (fontHBase + smallH)) / 3;
+            // Here xOffset becomes the horizontal inset that centers the small line in the box.
+            xOffset = (w - xOffset) / 2;
+            mPointTimeDisplaySmall.set(left + xOffset, top + (h - yOffset));
+            mPointTimeDisplayBig.set(left + (w - fontWBase) / 2, top + (h - yOffset * 2 - smallH));
         }
         c.drawPath(mPathTimeDisplay, mBrushTimeDisplay);
         int secondAtCenter = mCalc.secondAtCenter();
@@ -430,7 +430,7 @@ public class TimebeltView extends View {
                 mRectButton = new RectF(left, top, mViewWidth, mViewHeight);
                 // vertical center of the icons
                 top += h;
-                float ok = 2 * mPixelPerSP;
+                float barRadius = 2 * mPixelPerSP;
                 // draw play button
                 mPathPlayButtonPlay = new Path();
                 // The triangle is h wide and h tall. Its bounding box is centered 0.1h right of
@@ -447,9 +447,9 @@ public class TimebeltView extends View {
                 top -= h * 0.5f;
                 bottom = top + h;
                 h *= 0.4f;
-                mPathPlayButtonPauseL = RoundedRect(left, top, left + h, bottom, ok, ok, false);
+                mPathPlayButtonPauseL = RoundedRect(left, top, left + h, bottom, barRadius, barRadius, false);
                 left += h + h * 0.625f;
-                mPathPlayButtonPauseR = RoundedRect(left, top, left + h, bottom, ok, ok, false);
+                mPathPlayButtonPauseR = RoundedRect(left, top, left + h, bottom, barRadius, barRadius, false);
             }
 
             if (mIsTouchDownOnButton) c.drawPath(mPathPlayButtonBox, mBrushButtonOn);
@@ -801,13 +801,13 @@ public class TimebeltView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int n0 = getMeasuredWidth();
-        int n1 = getMeasuredHeight();
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
         // Only a size change resets the calculator and row layout and drops the cached paths.
-        if (mViewWidth != n0 || mViewHeight != n1)
+        if (mViewWidth != width || mViewHeight != height)
         {
-            mViewWidth = n0;
-            mViewHeight = n1;
+            mViewWidth = width;
+            mViewHeight = height;
             mCenterX = (float)mViewWidth * 0.5f;
             mCalc.reset(new RectF(0, 0, mViewWidth, mViewHeight));
 	        mCalcHeight.init(mViewHeight, 10 * mPixelPerSP, 1.5f * mPixelPerSP, mFontTicksThick.getTextSize() * 2.1f, mPixelPerSP * 5);

@@ -112,9 +112,9 @@ public class VMSDatePickerDialog extends Dialog {
                     // Bit b means day b+1, and b stops at 30 so the mask covers 31 days. For
                     // example, bits 0x5 marks the 1st and 3rd.
                     if((bits & (1 << b)) > 0) {
-                        Calendar calendar1 = Calendar.getInstance();
-                        calendar1.set(startOfMonth.get(Calendar.YEAR), startOfMonth.get(Calendar.MONTH), startOfMonth.get(Calendar.DATE) + b);
-                        events.add(new EventDay(calendar1,R.drawable.record));
+                        Calendar markedDay = Calendar.getInstance();
+                        markedDay.set(startOfMonth.get(Calendar.YEAR), startOfMonth.get(Calendar.MONTH), startOfMonth.get(Calendar.DATE) + b);
+                        events.add(new EventDay(markedDay,R.drawable.record));
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class VMSSettings {
     public class DeviceGroup {
         public String title;
         public List<Integer> exChIds = new ArrayList<>();
-        public List<Integer> setchChIds = new ArrayList<>();
+        public List<Integer> setupChIds = new ArrayList<>();
 
         public DeviceGroup(String title, String channels) {
             super();
@@ -84,7 +84,7 @@ public class VMSSettings {
             for (int exCh : exChIds) {
                 for (IPDevice dev : VMSSettings.getInstance()._devices) {
                     if (dev.exChId == exCh) {
-                        setchChIds.add(dev.setupChId);
+                        setupChIds.add(dev.setupChId);
                         break;
                     }
                 }
@@ -123,18 +123,18 @@ public class VMSSettings {
 
             // do reading, usually loop until end of file reading
             while ((line = reader.readLine()) != null) {
-                String fILine = line.replaceAll("\n", "").replaceAll("\r", "");
-                if (fILine.isEmpty()) continue;
-                String prefix = fILine.substring(0, 1);
+                String fileLine = line.replaceAll("\n", "").replaceAll("\r", "");
+                if (fileLine.isEmpty()) continue;
+                String prefix = fileLine.substring(0, 1);
                 if (prefix.equals("#")) {
-                    if (fILine.length() >= 2 && fILine.substring(fILine.length() - 2).equals("*/")) {
+                    if (fileLine.length() >= 2 && fileLine.substring(fileLine.length() - 2).equals("*/")) {
                         isComment = false;
                     }
                     continue;
                 }
 
                 //check for comments
-                String trimmed = fILine.trim();
+                String trimmed = fileLine.trim();
                 if (trimmed.length() >= 2 && trimmed.substring(0, 2).equals("/*"))
                     isComment = true;
 

@@ -56,10 +56,10 @@ public class DatabaseManager
         initialValues.put("user_pw", inUserPW);
         initialValues.put("option_iframe_only", inLiveIFrameOnly);
 
-        long mId = mDatabase.insert("VMS_SERVERLIST", null, initialValues);
-        Log.d("DataManager", "Insert : " + mId);
+        long rowId = mDatabase.insert("VMS_SERVERLIST", null, initialValues);
+        Log.d("DataManager", "Insert : " + rowId);
 
-        return mId;
+        return rowId;
     }
 
     public int update(VMSItem inItem) {

@@ -57,7 +57,7 @@ public class ConnectTest {
                     Arrays.asList(settings._devices.stream().map(d -> d.isPTZ).toArray()));
             // Group channels map to setup channel ids; the empty slot (-1) is dropped.
             assertEquals(2, settings._groups.size());
-            assertEquals(Arrays.asList(0, 1), settings._groups.get(0).setchChIds);
+            assertEquals(Arrays.asList(0, 1), settings._groups.get(0).setupChIds);
             assertEquals("#3, #4", settings._groups.get(1).desc());
             assertEquals(1, settings.setupUserId);
         }
