@@ -235,7 +235,7 @@ public class PlayVideoActivity extends VideoActivity implements PlayVideoViewDel
      * the view exists.
      */
     private void updateDateButton(boolean initialUpdate) {
-        java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(getApplicationContext());
+        DateFormat df = android.text.format.DateFormat.getLongDateFormat(getApplicationContext());
         mButtonDate.setText(df.format(mCalendar.getTime()));
 
         if (!initialUpdate)

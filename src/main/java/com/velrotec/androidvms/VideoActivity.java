@@ -148,8 +148,8 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     protected Bitmap createTitleBitmap(String text) {
-        float font_size_dp = 18.0f;
-        float font_size_px = spToPx(font_size_dp);
+        float font_size_sp = 18.0f;
+        float font_size_px = spToPx(font_size_sp);
 
         Paint paint = new Paint();
         paint.setTextSize(font_size_px);
@@ -173,9 +173,9 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     protected Bitmap createColorBar(int color) {
-        float icon_base_size_dp = 20.0f;
+        float icon_base_size_sp = 20.0f;
         // Sized with spToPx, so the bar follows the user's font scale.
-        int icon_size = (int)spToPx(icon_base_size_dp);
+        int icon_size = (int)spToPx(icon_base_size_sp);
 
         Bitmap bitmap = Bitmap.createBitmap(icon_size,icon_size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

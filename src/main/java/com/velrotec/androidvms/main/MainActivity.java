@@ -322,9 +322,8 @@ public class MainActivity extends AppCompatActivity
 
                 // Each step runs only if the previous one succeeded. disconnect() runs in every
                 // case.
-                boolean bOk = false;
                 RemoteConnectionManager rcl = new RemoteConnectionManager(addressStr, inVMS.port);
-                bOk = rcl.connect();
+                boolean bOk = rcl.connect();
 
                 if (bOk) {
                     bOk = rcl.checkAuthentication(inVMS.userID, inVMS.userPW);
